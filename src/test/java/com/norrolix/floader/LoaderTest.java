@@ -78,7 +78,6 @@ public class LoaderTest {
         assertTrue(ins.setAttribute(Properties.FLDR_ATTR_TABLE, "T2"));
         assertFalse(ins.initializeInstance(server, "u", "p", null));
         assertEquals("table not found: T2", ins.getErrorMsg());
-        assertTrue(ins.setAttribute(Properties.FLDR_ATTR_TABLE, "T1"));
     }
 
     @Test

@@ -386,12 +386,7 @@ JNIEXPORT jlong FN(Batch)(JNIEnv *env, jclass cls, jlong h) {
 }
 
 JNIEXPORT jboolean FN(Finish_1Inner)(JNIEnv *env, jclass cls, jlong h) {
-    inst_t *in = get(h);
-    if (!in) return JNI_FALSE;
-    pthread_mutex_lock(&in->lock);
-    long n = write_held(in);
-    pthread_mutex_unlock(&in->lock);
-    return n >= 0;
+    return Java_com_norrolix_floader_Instance_fldr_1Batch(env, cls, h) >= 0;
 }
 
 JNIEXPORT jboolean FN(Unitialize_1Inner)(JNIEnv *env, jclass cls, jlong h) {

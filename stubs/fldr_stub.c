@@ -293,6 +293,15 @@ static jboolean bind(JNIEnv *env, jlong h, jint col, jint type, jobject data, ji
         }
         (*env)->ReleasePrimitiveArrayCritical(env, data, p, JNI_ABORT);
     }
+    /* binding a column again for the same thread replaces its earlier binding */
+    for (bind_t **pp = &in->binds; *pp; pp = &(*pp)->next)
+        if ((*pp)->thread_id == thread_id && (*pp)->col == col) {
+            bind_t *old = *pp;
+            *pp = old->next;
+            old->next = NULL;
+            free_binds(old);
+            break;
+        }
     b->next = in->binds;
     in->binds = b;
     ok = JNI_TRUE;

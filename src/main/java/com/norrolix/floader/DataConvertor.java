@@ -19,8 +19,8 @@ public class DataConvertor {
 
     /**
      * With no bindings this returns true and sends nothing. With row_arry_cnt 0 the bind calls are
-     * skipped but the send still happens. In every other case rt holds the result of the last bind
-     * call made.
+     * skipped but the send still happens. Otherwise the binds stop at the first one that fails, and
+     * rows are sent only when every bind succeeded.
      */
     public boolean sendRows(long row_arry_cnt, int vertical){
         boolean rt = false;
@@ -40,6 +40,7 @@ public class DataConvertor {
                     rt = instance.fldr_Bind_Columns_Direct_ex(binding.getColpos(),binding.getType(),binding.getDatefmt(),binding.getData(),binding.getMaxlen(),binding.getInd_len(),threadNum);
                 else
                     rt = instance.fldr_Bind_Columns_ex(binding.getColpos(),binding.getType(),binding.getDatefmt(),binding.getData(),binding.getMaxlen(),binding.getInd_len(),threadNum);
+                if (!rt) break;
             }
         }
 

@@ -207,6 +207,10 @@ public class LoaderTest {
         assertFalse(conv.sendRows(2, 0));
         assertTrue(ins.getErrorMsg().contains("column 3"));
         assertEquals(0, conv.bindings.size());
+        assertTrue(conv.setIntArray(1, new int[] {5}, null));
+        assertTrue(conv.setStringArray_direct(2, null, ByteBuffer.allocate(4), 4, null));
+        assertTrue(conv.setIntArray(3, new int[] {6}, null));
+        assertFalse(conv.sendRows(1, 0));
         assertTrue(conv.setIntArray(1, new int[] {2}, null));
         assertTrue(conv.sendRows(1, 0));
         assertTrue(ins.finish());

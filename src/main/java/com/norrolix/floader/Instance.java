@@ -101,7 +101,6 @@ public class Instance {
      * initialized is set only on success. After that, setAttribute refuses every change.
      */
     public boolean initializeInstance(String url, String user_name, String user_pwd, String load_mode) {
-        int nCount = 0;
         boolean bSucc = fldr_Initialize_Instance(handle, url, user_name, user_pwd, load_mode);
         if (bSucc) {
             initialized = true;
@@ -157,7 +156,7 @@ public class Instance {
      */
     public long getSendRows(){
         if(handle != -1){
-            return (long)fldr_Get_Sendrows(handle);
+            return fldr_Get_Sendrows(handle);
         }else{
             return 0;
         }

@@ -122,9 +122,6 @@ public class Instance {
                 attr_type == Properties.FLDR_ATTR_COMMIT_ROWS)
             return false;
 
-        if (attr_val == null || attr_val.isEmpty()) {
-            return false;
-        }
         return fldr_Set_Attribute(handle, attr_type, attr_val);
     }
 
